@@ -17,6 +17,14 @@ import java.net.http.HttpResponse;
 class Configuration {
 
     /**
+     * Base address of the participants API, read on every call from the system property
+     * elnelin.participants.url; unset, the elnelin.ai server.
+     */
+    static String participantsUrl() {
+        return System.getProperty("elnelin.participants.url", "https://participants.elnelin.ai/v1/");
+    }
+
+    /**
      * Fetches experiment configuration and allocation data for a user.
      *
      * @param userId   The user ID for which to retrieve experiment data.
@@ -29,7 +37,7 @@ class Configuration {
         HttpClient client = HttpClient.newHttpClient();
 
         // Construct the configuration endpoint URI
-        URI configUri = URI.create("https://participants.elnelin.ai/v1/" + envId + "/" + userId + "/configuration.json");
+        URI configUri = URI.create(participantsUrl() + envId + "/" + userId + "/configuration.json");
         // Both calls reuse this client and run one after another. The allocation request is only
         // sent after the configuration body has been read.
         HttpRequest configRequest = HttpRequest.newBuilder()
@@ -44,7 +52,7 @@ class Configuration {
         String configurationJson = configResponse.body();
 
         // Construct the allocation endpoint URI
-        URI allocUri = URI.create("https://participants.elnelin.ai/v1/" + envId + "/" + userId + "/allocations");
+        URI allocUri = URI.create(participantsUrl() + envId + "/" + userId + "/allocations");
         HttpRequest allocRequest = HttpRequest.newBuilder()
                 .uri(allocUri)
                 .GET()

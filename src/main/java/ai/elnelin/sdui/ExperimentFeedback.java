@@ -184,7 +184,7 @@ public class ExperimentFeedback {
     private static void sendEventRequest(String envId, String eventType, String uid, String eid, String cid)
             throws IOException, InterruptedException {
 
-        StringBuilder urlBuilder = new StringBuilder("https://participants.elnelin.ai/v1/")
+        StringBuilder urlBuilder = new StringBuilder(Configuration.participantsUrl())
                 .append(envId)
                 .append("/events?type=")
                 .append(eventType)
@@ -217,7 +217,7 @@ public class ExperimentFeedback {
     private static void sendDataRequest(String envId, String uid, ArrayNode messages)
             throws IOException, InterruptedException {
 
-        String dataUrl = "https://participants.elnelin.ai/v1/" + envId + "/data";
+        String dataUrl = Configuration.participantsUrl() + envId + "/data";
         // The whole message array becomes one query parameter, so the URL grows with the number of
         // confirmations, keys and variants.
         String encodedMessages = URLEncoder.encode(messages.toString(), StandardCharsets.UTF_8);
