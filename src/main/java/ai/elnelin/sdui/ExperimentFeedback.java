@@ -63,8 +63,9 @@ public class ExperimentFeedback {
                 }
             }
         } catch (IOException | InterruptedException e) {
-            // InterruptedException is wrapped rather than rethrown. Entries already processed stay
-            // sent; the rest are skipped.
+            // InterruptedException is wrapped rather than rethrown, with the thread's interrupt
+            // flag set again. Entries already processed stay sent; the rest are skipped.
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
             throw new IOException("Failed to send feedback", e);
         }
     }
@@ -105,8 +106,8 @@ public class ExperimentFeedback {
         }
 
         // The data call is keyed by the first experiment's uid, so all experiments in one entry
-        // are expected to share it.
-        String uid = node.path("experiments").get(0).path("uid").asText();
+        // are expected to share it. Without experiments it is empty text.
+        String uid = node.path("experiments").path(0).path("uid").asText();
         ArrayNode messages = createBaseMessages(timestamp, confirmations, keysActive, variantsActive);
         sendDataRequest(envId, uid, messages);
     }
@@ -178,8 +179,7 @@ public class ExperimentFeedback {
     }
 
     /**
-     * eid and cid are added only when non-null. The other values are concatenated into the URL as
-     * given.
+     * eid and cid are added only when non-null. The query values are URL-encoded.
      */
     private static void sendEventRequest(String envId, String eventType, String uid, String eid, String cid)
             throws IOException, InterruptedException {
@@ -187,15 +187,15 @@ public class ExperimentFeedback {
         StringBuilder urlBuilder = new StringBuilder(Configuration.participantsUrl())
                 .append(envId)
                 .append("/events?type=")
-                .append(eventType)
+                .append(URLEncoder.encode(eventType, StandardCharsets.UTF_8))
                 .append("&uid=")
-                .append(uid);
+                .append(URLEncoder.encode(uid, StandardCharsets.UTF_8));
 
         if (eid != null) {
-            urlBuilder.append("&eid=").append(eid);
+            urlBuilder.append("&eid=").append(URLEncoder.encode(eid, StandardCharsets.UTF_8));
         }
         if (cid != null) {
-            urlBuilder.append("&cid=").append(cid);
+            urlBuilder.append("&cid=").append(URLEncoder.encode(cid, StandardCharsets.UTF_8));
         }
 
         String url = urlBuilder.toString();
@@ -221,7 +221,7 @@ public class ExperimentFeedback {
         // The whole message array becomes one query parameter, so the URL grows with the number of
         // confirmations, keys and variants.
         String encodedMessages = URLEncoder.encode(messages.toString(), StandardCharsets.UTF_8);
-        URI dataUri = URI.create(dataUrl + "?uid=" + uid + "&client=" + CLIENT_NAME + "&messages=" + encodedMessages);
+        URI dataUri = URI.create(dataUrl + "?uid=" + URLEncoder.encode(uid, StandardCharsets.UTF_8) + "&client=" + CLIENT_NAME + "&messages=" + encodedMessages);
 
         System.out.println("DATA GET " + dataUri);
 

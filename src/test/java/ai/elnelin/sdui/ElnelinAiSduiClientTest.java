@@ -109,6 +109,9 @@ class ElnelinAiSduiClientTest {
     void sendFeedbackRaisesIOExceptionOnAnErrorStatus() {
         assertThrows(IOException.class, () -> client.sendFeedback("unknown",
                 "{\"elnelin-ai\": [{\"event-type\": \"conversion\", \"uid\": \"user-1\"}]}"));
+        // a confirmation without experiments has no uid to key its data call by
+        assertThrows(IOException.class, () -> client.sendFeedback("demo",
+                "{\"elnelin-ai\": [{\"event-type\": \"confirmation\", \"experiments\": []}]}"));
     }
 
     private static List<String> summary(JsonNode messages) {
