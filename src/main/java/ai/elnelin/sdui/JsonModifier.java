@@ -33,7 +33,7 @@ import org.graalvm.polyglot.Value;
 public class JsonModifier {
 
     // System property controlling GraalVM's interpreter-only warning
-    private static final String SCRIPTING_ISSUE = "polyglot.engine.WarnInterpreterOnly";
+    private static final String WARN_INTERPRETER_ONLY = "polyglot.engine.WarnInterpreterOnly";
 
     // Used to convert Java Entity components to a JSON for GraalVM
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -50,7 +50,7 @@ public class JsonModifier {
     public static String modify(String sourceJson, String elnelinConfigurationJsonResponseJson, String elnelinAllocationResponseJson, String appContextName )   {
         // This is a JVM-wide property, set before any polyglot Context is created below. It
         // affects every Context in the process.
-        System.setProperty(SCRIPTING_ISSUE, "false");
+        System.setProperty(WARN_INTERPRETER_ONLY, "false");
 
         // The configuration selects unpaused experiments whose context predicate names
         // appContextName. Allocations never add experiments.
