@@ -42,19 +42,19 @@ public class JsonModifier {
      * Entry point method to modify a base JSON template with active experiments and their scripts.
      *
      * @param sourceJson The input JSON string of experiment templates.
-     * @param elnelinConfigurationJsonResponseJson The potential config-level settings
+     * @param elnelinConfigurationResponseJson The potential config-level settings
      * @param elnelinAllocationResponseJson The concrete config-level modifications
      * @param appContextName The app context selected by the caller.
      * @return A mutated JSON string with injected experiment content, or unchanged input if no active experiments.
      */
-    public static String modify(String sourceJson, String elnelinConfigurationJsonResponseJson, String elnelinAllocationResponseJson, String appContextName )   {
+    public static String modify(String sourceJson, String elnelinConfigurationResponseJson, String elnelinAllocationResponseJson, String appContextName) {
         // This is a JVM-wide property, set before any polyglot Context is created below. It
         // affects every Context in the process.
         System.setProperty(WARN_INTERPRETER_ONLY, "false");
 
         // The configuration selects unpaused experiments whose context predicate names
         // appContextName. Allocations never add experiments.
-        List<Experiment> activeExperiments = getActiveExperiments(appContextName, elnelinConfigurationJsonResponseJson);
+        List<Experiment> activeExperiments = getActiveExperiments(appContextName, elnelinConfigurationResponseJson);
 
         // The same list comes back, enriched in place with variant scripts, hashes and ids.
         activeExperiments = getActiveVariants(activeExperiments, elnelinAllocationResponseJson);
@@ -74,12 +74,12 @@ public class JsonModifier {
      * and extracts associated app contexts, variables, and scripting components.
      *
      * @param appContextName The name representing the app context.
-     * @param elnelinConfigurationJsonResponseJson The full configuration response JSON from elnelin.ai.
+     * @param elnelinConfigurationResponseJson The full configuration response JSON from elnelin.ai.
      * @return A list of active and applicable {@link Experiment} objects.
      */
     public static List<Experiment> getActiveExperiments(
             String appContextName,
-            String elnelinConfigurationJsonResponseJson) {
+            String elnelinConfigurationResponseJson) {
 
         // Any failure is printed, and the experiments collected so far are returned, possibly
         // none. No exception reaches the caller.
@@ -93,7 +93,7 @@ public class JsonModifier {
 
             // With SUPPRESS_EXCEPTIONS, missing paths read as null instead of throwing, hence the
             // null checks below.
-            DocumentContext ctx = JsonPath.using(conf).parse(elnelinConfigurationJsonResponseJson);
+            DocumentContext ctx = JsonPath.using(conf).parse(elnelinConfigurationResponseJson);
 
             // Extract global experiments and display names defensively
             List<Map<String, Object>> expList = ctx.read("$._experiments");
