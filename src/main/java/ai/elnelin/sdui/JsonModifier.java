@@ -536,9 +536,9 @@ public class JsonModifier {
      * key-ordered JSON serialization.
      *
      * @param var The Variable object being updated.
-     * @param index Scoped allocation metadata for the given variant.
+     * @param varAlloc Scoped allocation metadata for the given variant.
      */
-    private static void computeVariantHash(Variable var, Map<String, Object> index) {
+    private static void computeVariantHash(Variable var, Map<String, Object> varAlloc) {
         try {
             // Sorting map keys, nested maps included, makes equal allocation content always
             // serialise, and therefore hash, the same way.
@@ -546,7 +546,7 @@ public class JsonModifier {
             ordered.configure(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS, true);
             // String.hashCode is fixed by the language, so the value is stable across JVMs.
             // Different variants can still share a 32-bit hash.
-            int hash = ordered.writeValueAsString(index).hashCode();
+            int hash = ordered.writeValueAsString(varAlloc).hashCode();
             var.variantHashCode = hash;
         } catch (Exception e) {
             // On failure the previous variantHashCode is kept.
