@@ -63,9 +63,7 @@ public class JsonModifier {
             return sourceJson; // No active experiments found
         }
         // Scripts chain, so each one receives the JSON produced by the previous one.
-        String modifiedJson = applyScripts(sourceJson, activeExperiments);
-
-        return modifiedJson;
+        return applyScripts(sourceJson, activeExperiments);
     }
 
     /**
@@ -546,8 +544,7 @@ public class JsonModifier {
             ordered.configure(SerializationFeature.ORDER_MAP_ENTRIES_BY_KEYS, true);
             // String.hashCode is fixed by the language, so the value is stable across JVMs.
             // Different variants can still share a 32-bit hash.
-            int hash = ordered.writeValueAsString(varAlloc).hashCode();
-            var.variantHashCode = hash;
+            var.variantHashCode = ordered.writeValueAsString(varAlloc).hashCode();
         } catch (Exception e) {
             // On failure the previous variantHashCode is kept.
             e.printStackTrace();
